@@ -389,9 +389,9 @@ public class LumLoader extends JFrame implements ActionListener
     		// The file is reopened from its first byte, so the header bytes checked in
     		// ValidateFile are sent as block data too.
     		mFileSize = mInput.available();
-    		// Counts whole 500-byte blocks plus one, so a 1200-byte file gives 3 blocks (500, 500,
-    		// 200).
-    		mTotalBlocks = (short) ((mFileSize / kDataPerBlock) + 1);
+    		// Counts 500-byte blocks, rounded up, so a 1200-byte file gives 3 blocks (500, 500, 200)
+    		// and a 1000-byte file 2.
+    		mTotalBlocks = (short) ((mFileSize + kDataPerBlock - 1) / kDataPerBlock);
     		// A non-zero block index marks a download in progress, and SendFlushMessage starts the
     		// start timer only while it is 1.
     		mCurrentBlock = 1;

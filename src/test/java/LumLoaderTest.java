@@ -90,6 +90,7 @@ public class LumLoaderTest
   public void DownloadSendsInitFlushBlocksAndFinalFlush () throws Exception
   {
     CheckDownload(0, "good.LM", 3);
+    CheckDownload(3, "even.LM", 2);   // a whole multiple of 500 bytes
   }
 
   void CheckDownload (int iIndex, String iFile, int iBlocks) throws Exception
