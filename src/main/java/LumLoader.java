@@ -167,9 +167,9 @@ public class LumLoader extends JFrame implements ActionListener
 	      Enumeration<InetAddress> nadr = netIf.getInetAddresses();
 	      for (InetAddress addr : Collections.list(nadr)) {
 	      	String sAddr = addr.toString();
-	      	// Only addresses with a dot in their text, i.e. IPv4, are offered; the lists hold at
-	      	// most 10 of them.
-	      	if (sAddr.contains(".")) {
+	      	// Only addresses with a dot in their text, i.e. IPv4, are offered; the lists hold the
+	      	// first 10 of them.
+	      	if (sAddr.contains(".") && (count < 10)) {
 	      		// substring(1) drops the leading '/' from InetAddress.toString().
 	      		netList [count] = netIf.getDisplayName() + ":  (" + sAddr.substring(1) + ")";
 	      		netAddr [count] = addr;
@@ -247,12 +247,13 @@ public class LumLoader extends JFrame implements ActionListener
 				in = new BufferedReader(new FileReader(connectFile));
 			} catch (FileNotFoundException f) {
 				System.out.println ("**GetConfiguration - can't open config file!");
+				mFileChoices = new String [0];   // an empty device box
 				return;
 			}
   		
   		// parse the lines of the configuration file
 			try {
-  			while ((configLine = in.readLine()) != null) {
+  			while ((mFileCount < kMaxFiles) && ((configLine = in.readLine()) != null)) {
   			
   				// skip comments and irrelevant lines
   				if ((configLine.length() > 0) && (configLine.charAt(0) != '#')) {
@@ -264,7 +265,7 @@ public class LumLoader extends JFrame implements ActionListener
   					mDevName[mFileCount] = st.nextToken();
   					mFileName[mFileCount] = st.nextToken();
   					mStartDelay[mFileCount] = (short) Integer.valueOf(st.nextToken()).intValue();
-  					// At most kMaxFiles entries fit in the arrays.
+  					// At most kMaxFiles entries fit in the arrays; later lines are not read.
   					mFileCount++;
   				}
   			}
@@ -280,7 +281,8 @@ public class LumLoader extends JFrame implements ActionListener
   			mFileChoices [i] = mDevType[i] + "-" + mDevName[i];
   		}
   		
-  		ValidateFile (0);       // set up f/w file corresponding to the default selection
+  		if (mFileCount > 0)
+  			ValidateFile (0);       // set up f/w file corresponding to the default selection
   }     // end of GetConfiguration
 
   // respond to UI actions
@@ -316,8 +318,10 @@ public class LumLoader extends JFrame implements ActionListener
   	// open file and validate it as a good binary download file
   	mFileValid = false;
   	
+  	// its own stream, so a download's mInput is left alone
+  	FileInputStream input;
   	try {
-   		mInput = new FileInputStream (mFileName[iIndex]);   // input this given file
+   		input = new FileInputStream (mFileName[iIndex]);   // input this given file
     } catch (FileNotFoundException f) {
     	System.out.println ("**ValidateFile - can't open file " + mFileName[iIndex]);
     	return;
@@ -325,17 +329,18 @@ public class LumLoader extends JFrame implements ActionListener
     
     try {
     	byte[] hdr = new byte [2];
-    	mInput.read(hdr);
+    	input.read(hdr);
     	// A download file must begin with the bytes 0xA0, 6; otherwise mFileValid stays false and
     	// Start does nothing.
     	if ((hdr[0] != (byte) 0xA0) || (hdr[1] != 6)) {
     		System.out.println ("**ValidateFile - invalid LM file: " + mFileName[iIndex] + " " + hdr[0] + " " + hdr[1]);
+    		input.close();
     		return;
     	}
     	
     	// These four bytes are kept and copied into the init message by StartDownload, so the
     	// selected file must have passed this check first.
-    	mInput.read(mVersion);   // month, day, year, time
+    	input.read(mVersion);   // month, day, year, time
     	// The year byte counts years from 1900.
     	int year = mVersion[2] + 1900;
     	int time = mVersion[3];
@@ -348,7 +353,7 @@ public class LumLoader extends JFrame implements ActionListener
   		mVersionLabel.setText(" Version: " + mVersion[0] + "/" + mVersion[1] + "/" + year + "  " + hours + ":" + minutes);
   		mFileValid = true;
 
-    	mInput.close();
+    	input.close();
  
     } catch (IOException i) {
     	System.out.println ("**ValidateFile - i/o exception");
@@ -369,6 +374,7 @@ public class LumLoader extends JFrame implements ActionListener
     
     // The start delay from config.txt is in seconds, so 8 becomes 8000 ms before the first block.
     mStartTimer.setInitialDelay (mStartDelay[index] * 1000);   // set init delay to seconds
+    mDeviceType = mDevType[index];   // every block of this download carries this type
     
     // construct the "init load module" message
     ArtnetMessage msg = new ArtnetMessage((short) 3098, kPassStartCode, (short) 24);
@@ -409,9 +415,6 @@ public class LumLoader extends JFrame implements ActionListener
   // read the next chunk of the binary .LM file and create and send a corresponding message
   void SendNextBlock ()
   {  
-    // The device comes from the current selection each time a block is sent.
-    int index = mFileChoice.getSelectedIndex();
-    
     // determine number of bytes to include in this block
     short length = kDataPerBlock;
     // Only the last block is shorter than kDataPerBlock; mFileSize then reaches 0 and ends the
@@ -430,7 +433,7 @@ public class LumLoader extends JFrame implements ActionListener
 	    
 		// create the DL message
 	    msg.Add(kMsgLoadModuleDownload);
-	    msg.Add((byte) mDevType[index]);
+	    msg.Add((byte) mDeviceType);
 	    msg.Add((short) 0);
 	    msg.Add((short) 0xFFFF);
 	    msg.Add((short) (length+4));   // message size == length + 4 (for these words)

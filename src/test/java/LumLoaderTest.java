@@ -38,13 +38,18 @@ public class LumLoaderTest
         + "3 Good good.LM 1\n4 Bad bad.LM 1\n5 Gone gone.LM 1\n6 Even even.LM 1\n").getBytes());
     mListener = new DatagramSocket(6454);
     mListener.setSoTimeout(5000);
+    mLoader = Start();
+  }
 
+  static LumLoader Start () throws Exception
+  {
     Thread answer = new Thread(LumLoaderTest::ChooseLoopback);
     answer.start();
-    mLoader = new LumLoader();
+    LumLoader loader = new LumLoader();
     answer.interrupt();
     // nothing may leave this machine
     assertEquals("127.0.255.255", LumLoader.mBroadcastAddress);
+    return loader;
   }
 
   @After
@@ -55,7 +60,7 @@ public class LumLoaderTest
   }
 
   @Test
-  public void StartFillsBoxAndShowsFirstDevice ()
+  public void StartFillsBoxAndShowsFirstDevice () throws Exception
   {
     assertTrue(mLoader.isShowing());
     assertEquals(4, mLoader.mFileChoice.getItemCount());
@@ -64,6 +69,19 @@ public class LumLoaderTest
     assertTrue(mLoader.mFileValid);
     assertEquals(" Device:  Good", mLoader.mDeviceTypeLabel.getText());
     assertEquals(" Version: 3/14/2026  14:18", mLoader.mVersionLabel.getText());
+
+    // a config.txt with no entries, then none at all: the window comes up with an empty box
+    for (String config : new String[] {"# none\n", null}) {
+      OnEdt(() -> mLoader.dispose());
+      if (config != null)
+        Files.write(Paths.get("config.txt"), config.getBytes());
+      else
+        Files.delete(Paths.get("config.txt"));
+      mLoader = Start();
+      assertTrue(mLoader.isShowing());
+      assertEquals(0, mLoader.mFileChoice.getItemCount());
+      assertFalse(mLoader.mFileValid);
+    }
   }
 
   @Test
@@ -89,11 +107,13 @@ public class LumLoaderTest
   @Test
   public void DownloadSendsInitFlushBlocksAndFinalFlush () throws Exception
   {
-    CheckDownload(0, "good.LM", 3);
-    CheckDownload(3, "even.LM", 2);   // a whole multiple of 500 bytes
+    CheckDownload(0, "good.LM", 3, -1);
+    CheckDownload(3, "even.LM", 2, -1);   // a whole multiple of 500 bytes
+    CheckDownload(0, "good.LM", 3, 3);    // another device chosen during the start delay
   }
 
-  void CheckDownload (int iIndex, String iFile, int iBlocks) throws Exception
+  // iChooseDuring, unless -1, is the device chosen in the box once the first flush is in
+  void CheckDownload (int iIndex, String iFile, int iBlocks, int iChooseDuring) throws Exception
   {
     OnEdt(() -> mLoader.mFileChoice.setSelectedIndex(iIndex));
     OnEdt(() -> mLoader.mStartButton.doClick());
@@ -105,11 +125,14 @@ public class LumLoaderTest
     assertEquals(mLoader.mDevType[iIndex], Word(init, 26));
     assertArrayEquals(new byte[] {3, 14, 126, (byte) 143}, Arrays.copyOfRange(init, 28, 32));
     assertEquals(2, Receive()[18]);
+    if (iChooseDuring != -1)
+      OnEdt(() -> mLoader.mFileChoice.setSelectedIndex(iChooseDuring));
 
     ByteArrayOutputStream data = new ByteArrayOutputStream();
     for (int i = 1; i <= iBlocks; i++) {
       byte[] block = Receive();
       assertEquals(8, block[18]);
+      assertEquals(mLoader.mDevType[iIndex], block[19]);
       assertEquals(i, Word(block, 26));
       assertEquals(iBlocks, Word(block, 28));
       data.write(block, 30, block.length - 30);
