@@ -241,10 +241,10 @@ public class LumLoader extends JFrame implements ActionListener
 			String configLine;
 	
   	// open the configuration file
-			File connectFile = new File("config.txt");
+			File configFile = new File("config.txt");
 			
 			try {
-				in = new BufferedReader(new FileReader(connectFile));
+				in = new BufferedReader(new FileReader(configFile));
 			} catch (FileNotFoundException f) {
 				System.out.println ("**GetConfiguration - can't open config file!");
 				mFileChoices = new String [0];   // an empty device box
